@@ -1,0 +1,4 @@
+package arrays
+
+/** The same values, narrowed to Float. */
+fun DoubleArray.mapToFloatArray(): FloatArray = FloatArray(size) { this[it].toFloat() }
