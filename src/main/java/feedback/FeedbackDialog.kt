@@ -21,10 +21,7 @@ class FeedbackDialog(
     private var sent = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val field = EditText(activity).apply {
-            id = android.R.id.edit
-            setHint(R.string.feedback_hint)
-        }
+        val field = EditText(activity).apply { id = android.R.id.edit }
         val dialog = AlertDialog.Builder(activity)
             .setView(field)
             .setPositiveButton(R.string.feedback_send, null)

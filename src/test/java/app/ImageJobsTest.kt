@@ -21,6 +21,8 @@ class ImageJobsTest : JobTest() {
     /** Runs a remote job on the photo. */
     private fun remote(method: String, vararg args: Pair<String, Any>) = job(method, "byteData" to photo, *keys, *args)
 
+    private fun objectRect(size: Double) = arrayOf("rectLefObject" to 0.0, "rectTopObject" to 0.0, "rectRightObject" to size, "rectBottomObject" to size)
+
     /** The stand-in's colour for a prompt or theme. */
     private fun colour(text: String) = text.hashCode() or (0xFF shl 24)
 
@@ -45,15 +47,12 @@ class ImageJobsTest : JobTest() {
 
     @Test
     fun subjectSegmentCutsOutWhatStandsOutInsideTheRectOnly() {
-        val rect = arrayOf("rectLefObject" to 0.0, "rectTopObject" to 0.0, "rectRightObject" to 56.0, "rectBottomObject" to 56.0)
-        job("subject_segment", "byteData" to photo, "scaleMatrix" to 2.0, *rect)
-            .assertPixels((15 to 15) to Color.RED, (3 to 3) to 0, (25 to 25) to 0, (35 to 35) to 0)
+        job("subject_segment", "byteData" to photo, "scaleMatrix" to 2.0, *objectRect(56.0)).assertPixels((15 to 15) to Color.RED, (3 to 3) to 0, (25 to 25) to 0, (35 to 35) to 0)
     }
 
     @Test
     fun subjectSegmentGenerateFillMasksTheSubject() {
-        val rect = arrayOf("rectLefObject" to 0.0, "rectTopObject" to 0.0, "rectRightObject" to 28.0, "rectBottomObject" to 28.0)
-        job("subject_segment_generate_fill", "byteData" to photo, *rect).assertPixels((15 to 15) to Color.WHITE, (3 to 3) to 0, (35 to 35) to 0)
+        job("subject_segment_generate_fill", "byteData" to photo, *objectRect(28.0)).assertPixels((15 to 15) to Color.WHITE, (3 to 3) to 0, (35 to 35) to 0)
     }
 
     @Test
@@ -117,8 +116,7 @@ class ImageJobsTest : JobTest() {
 
     @Test
     fun seperateObjectAnswersTheCutOutAndItsMaskOnTheWholeImage() {
-        val rect = arrayOf("rectLefObject" to 10.0, "rectTopObject" to 10.0, "rectRightObject" to 50.0, "rectBottomObject" to 50.0)
-        val (cut, found) = (run("seperate_object", "byteData" to photo, *keys, "scaleMatrix" to 2.0, *rect).data as List<*>).map(::image)
+        val (cut, found) = (run("seperate_object", "byteData" to photo, *keys, "scaleMatrix" to 2.0, *objectRect(56.0)).data as List<*>).map(::image)
         cut.assertPixels((15 to 15) to Color.RED, (35 to 35) to 0, (22 to 22) to 0)
         found.assertPixels((15 to 15) to Color.WHITE, (35 to 35) to 0)
     }
@@ -129,10 +127,10 @@ class ImageJobsTest : JobTest() {
     @Test
     fun cancelApiWhileTheResultIsFetchedDropsTheRequest() {
         call("segmentation", "byteData" to photo, *keys)
-        // The main looper is left alone, so whatever the request posts waits behind the cancel.
+        // The main looper is left alone, so the result, fetched by then, waits behind the cancel.
         while (activity.viewModel.pendingCall == null) Thread.sleep(1)
-        call("cancel_api")
         Thread.sleep(300)
+        call("cancel_api")
         assertNull(awaitEvent(300))
         assertEquals(listOf<Any?>(false), replies + activity.busy)
         assertEquals("a new call runs at once", 40, remote("segmentation").width)

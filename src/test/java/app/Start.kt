@@ -13,7 +13,8 @@ import java.io.File
 class Start : JobTest() {
     @Test
     fun start() {
-        val server = AiServer(Uri.parse(activity.getString(R.string.api_url)).port).start()
+        // -Dserver=down leaves the AI server's stand-in off.
+        val server = if (System.getProperty("server") == "down") null else AiServer(Uri.parse(activity.getString(R.string.api_url)).port).start()
         var method = ""
         for (text in File(System.getProperty("call")).readText().split(Regex("\\n\\s*\\n")).filter { it.isNotBlank() }) {
             val lines = text.lines().filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
@@ -28,7 +29,7 @@ class Start : JobTest() {
             call(method, *args)
             if (method == "openAppSettings") {
                 val started = shadowOf(activity).nextStartedActivityForResult.intent
-                println("started: $started")
+                println("started: ${started.action} ${started.data}")
                 shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null)
             }
         }
@@ -37,11 +38,12 @@ class Start : JobTest() {
         val data = when (val data = event?.data) {
             is ByteArray -> File(out, "$method.png").apply { writeBytes(data) }
             is List<*> -> data.mapIndexed { i, png -> File(out, "$method-$i.png").apply { writeBytes(png as ByteArray) } }
+            is String -> File(out, method).apply { writeBytes(activity.contentResolver.openInputStream(Uri.parse(data))!!.readBytes()) }
             else -> data
         }
         println("replies: $replies")
         println(if (event == null) "no event in 20 s" else "event: error=${event.error} data=$data")
-        server.stop()
+        server?.stop()
     }
 
     private fun value(text: String): Any = when {
