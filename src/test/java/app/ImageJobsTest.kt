@@ -38,7 +38,7 @@ class ImageJobsTest : JobTest() {
 
     @Test
     fun applyCropCutsTheDisplayRectOutOfTheBitmapInsideItsBounds() {
-        // The image lies at -10..70 on screen, twice its size: screen 10..90 is pixels 10..50, kept to 10..40.
+        // Parsed from Rect.fromLTRB: the image lies at -10..70, twice its size: 10..90 is pixels 10..50, kept to 10..40.
         val rects = arrayOf("rectCrop" to "Rect.fromLTRB(10.0, 30.0, 90.0, 50.0)", "rectDefault" to "Rect.fromLTRB(-10.0, 10.0, 70.0, 90.0)")
         val crop = job("apply_crop", "byteData" to photo, *rects, "scale" to 1)
         assertEquals(30 to 10, crop.width to crop.height)

@@ -23,7 +23,7 @@ class Start : JobTest() {
             if (method == "showPopupFeedback") {
                 val dialog = feedback(System.getProperty("text"), *args)
                 if (dialog.isShowing) return println("refused: ${dialog.findViewById<EditText>(android.R.id.edit)!!.error}")
-                shadowOf(activity.application).nextStartedActivity?.run { println("mail: $this ${extras?.keySet()?.associateWith { extras!!.get(it) }}") }
+                shadowOf(activity.application).nextStartedActivity?.run { println("mail: $this ${extras?.keySet()?.associateWith { extras!!.getString(it) }}") }
                 continue
             }
             call(method, *args)
