@@ -38,7 +38,7 @@ class Start : JobTest() {
         val data = when (val data = event?.data) {
             is ByteArray -> File(out, "$method.png").apply { writeBytes(data) }
             is List<*> -> data.mapIndexed { i, png -> File(out, "$method-$i.png").apply { writeBytes(png as ByteArray) } }
-            is String -> File(out, method).apply { writeBytes(activity.contentResolver.openInputStream(Uri.parse(data))!!.readBytes()) }
+            is String -> "$data, read into " + File(out, method).apply { writeBytes(activity.contentResolver.openInputStream(Uri.parse(data))!!.readBytes()) }
             else -> data
         }
         println("replies: $replies")
