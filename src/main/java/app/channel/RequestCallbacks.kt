@@ -36,6 +36,9 @@ abstract class ResultCallback(
         post(call, Event(data = finish(result)))
     }
 
+    /** [part] drawn back into the data's image at its addingRect. */
+    protected fun ReplaceImageData.drawnBack(part: Bitmap) = bitmap.drawn(part, RectF(bitmap.area(addingRect!!)))
+
     private fun post(call: Call, event: Event) {
         if (!call.isCanceled()) activity.viewModel.post(event)
     }
@@ -46,7 +49,7 @@ class ImageRequestCallback(
     activity: MainActivity, private val data: ReplaceImageData, token: String, appCheckToken: String, private val type: Int,
 ) : ResultCallback(activity, token, appCheckToken) {
     override fun finish(result: Bitmap): Any =
-        (if (type == 1) data.bitmap.drawn(result, RectF(data.bitmap.area(data.addingRect!!))) else result).toPng()
+        (if (type == 1) data.drawnBack(result) else result).toPng()
 }
 
 /** segmentation (type 0: the mask) and remove_background (type 1: the image where the mask is). */
@@ -71,7 +74,7 @@ class ImageReplaceCallback(
 ) : ResultCallback(activity, token, appCheckToken) {
     override fun finish(result: Bitmap): Any = when (type) {
         1 -> result.drawn(data.bitmap.keepWhere(data.mask!!))
-        else -> data.bitmap.drawn(result, RectF(data.bitmap.area(data.addingRect!!)))
+        else -> data.drawnBack(result)
     }.toPng()
 }
 

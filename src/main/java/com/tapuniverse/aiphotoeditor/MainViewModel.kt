@@ -99,10 +99,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun headers(token: String, appModeId: String, appCheckToken: String) =
         headersOf("Authorization", "Bearer $token", "X-App-Check", appCheckToken, "X-App-Mode", appModeId)
 
-    fun erase(data: ReplaceImageData, token: String, appModeId: String, appCheckToken: String, callback: Callback) {
-        val area = data.bitmap.area(data.addingRect!!)
-        request("erase", token, appModeId, appCheckToken, callback, "image" to data.bitmap.cut(area), "mask" to data.mask!!.cut(area))
-    }
+    /** The image and its mask, cut to addingRect. */
+    private fun ReplaceImageData.cutToArea() = bitmap.area(addingRect!!).let { arrayOf("image" to bitmap.cut(it), "mask" to mask!!.cut(it)) }
+
+    fun erase(data: ReplaceImageData, token: String, appModeId: String, appCheckToken: String, callback: Callback) =
+        request("erase", token, appModeId, appCheckToken, callback, *data.cutToArea())
 
     /** The canvas goes in the image's pixels. */
     fun expandImage(data: ReplaceImageData, token: String, appModeId: String, appCheckToken: String, callback: Callback) {
@@ -124,11 +125,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun imageReplace(
         data: ReplaceImageData, prompt: String, token: String, appModeId: String, appCheckToken: String, sky: Boolean, callback: Callback,
-    ) {
-        val area = data.bitmap.area(data.addingRect!!)
-        val fields = arrayOf("image" to data.bitmap.cut(area), "mask" to data.mask!!.cut(area), "prompt" to prompt)
-        request(if (sky) "change_sky" else "generate_fill", token, appModeId, appCheckToken, callback, *fields)
-    }
+    ) = request(if (sky) "change_sky" else "generate_fill", token, appModeId, appCheckToken, callback, *data.cutToArea(), "prompt" to prompt)
 
     fun replaceBackground(
         data: ReplaceImageData, prompt: String, token: String, appModeId: String, appCheckToken: String, callback: Callback,
