@@ -24,8 +24,10 @@ class ChannelTest : JobTest() {
     fun oneRequestAtATime() {
         val crop = arrayOf("byteData" to png(4, 4, -1), "rectCrop" to "0,0,2,2", "rectDefault" to "0,0,4,4")
         call("openAppSettings")
+        val running = activity.pendingResult
         call("apply_crop", *crop, "scale" to 1)
         assertNull("a call while busy is dropped", awaitEvent(300))
+        assertSame("the running call keeps its reply", running, activity.pendingResult)
 
         activity.resetState()
         call("apply_crop", *crop, "scale" to 1.0)

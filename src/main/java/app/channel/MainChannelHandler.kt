@@ -48,15 +48,14 @@ class MainChannelHandler(
 
     override fun onMethodCall(call: Message, result: MethodResult) {
         val args = call.arguments
-        // Stored before the busy check, so the saved result always belongs to the most recent
-        // call, even one that is then turned away.
-        activity.pendingResult = result
         val method = call.method as String
 
         // While a request is running only cancellation is accepted.
         if (method != "cancel_api" && activity.busy) {
             return
         }
+        // Stored only for a call that gets past the busy check.
+        activity.pendingResult = result
 
         // Each branch reads its arguments with soft casts and returns on the first missing or
         // wrongly typed one. busy is set only after every argument and bitmap is ready, so a
