@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import arrays.mapToFloatArray
 import bridge.CallHandler
 import client.ContextClient
+import com.bumptech.glide.AppModeId
 import com.tapuniverse.aiphotoeditor.MainActivity
 import com.tapuniverse.aiphotoeditor.model.GenerateData
 import com.tapuniverse.aiphotoeditor.model.ReplaceImageData
@@ -157,7 +158,7 @@ class MainChannelHandler(
                 activity.busy = true
                 // The same value is fetched before each remote request and passed along with the
                 // tokens.
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel
                     .erase(data, token, appModeId, appCheckToken, ImageRequestCallback(activity, data, token, appCheckToken, 1))
             }
@@ -169,7 +170,7 @@ class MainChannelHandler(
                 val appCheckToken = arg["appCheckToken"] as? String ?: return
                 val inputBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel.removeImageBackground(
                     inputBitmap,
                     appModeId,
@@ -190,7 +191,7 @@ class MainChannelHandler(
                 // strength is narrowed from Double to Float.
                 val data = GenerateData(strength.toFloat(), themeId = themeId)
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel.generate(
                     data,
                     inputBitmap,
@@ -223,7 +224,7 @@ class MainChannelHandler(
                     addingRect = addingRect
                 )
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel.imageReplace(
                     data,
                     prompt,
@@ -286,7 +287,7 @@ class MainChannelHandler(
                     defaultRect = defaultRect,
                 )
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel
                     .expandImage(data, token, appModeId, appCheckToken, ImageRequestCallback(activity, data, token, appCheckToken, 0))
             }
@@ -309,7 +310,7 @@ class MainChannelHandler(
                 val appCheckToken = arg["appCheckToken"] as? String ?: return
                 val inputBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel.getCorrectMaskForBitmap(
                     inputBitmap,
                     appModeId,
@@ -335,7 +336,7 @@ class MainChannelHandler(
                 val backgroundRect =
                     RectF(rectLeft.toFloat(), rectTop.toFloat(), rectRight.toFloat(), rectBottom.toFloat())
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel.separateObject(
                     inputBitmap,
                     backgroundRect,
@@ -363,7 +364,7 @@ class MainChannelHandler(
                     bitmap = inputBitmap,
                 )
                 activity.busy = true
-                val appModeId = com.bumptech.glide.d_2.x(activity)
+                val appModeId = AppModeId.get(activity)
                 activity.viewModel
                     .replaceBackground(
                         data,

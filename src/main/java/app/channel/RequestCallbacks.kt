@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Paint
 import android.graphics.RectF
+import com.bumptech.glide.AppModeId
 import com.tapuniverse.aiphotoeditor.MainActivity
 import com.tapuniverse.aiphotoeditor.model.GenerateData
 import com.tapuniverse.aiphotoeditor.model.ReplaceImageData
@@ -29,7 +30,7 @@ abstract class ResultCallback(
         val body = response.use { if (it.isSuccessful) it.body!!.bytes() else null }
             ?: return post(call, Event(error = "HTTP ${response.code}"))
         if (call.request().method == "POST") {
-            val appModeId = com.bumptech.glide.d_2.x(activity)
+            val appModeId = AppModeId.get(activity)
             return activity.viewModel.fetchResult(String(body).trim(), token, appModeId, appCheckToken).enqueue(this)
         }
         val result = BitmapFactory.decodeByteArray(body, 0, body.size) ?: return post(call, Event(error = "Not an image"))

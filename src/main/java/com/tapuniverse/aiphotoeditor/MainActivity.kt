@@ -6,6 +6,7 @@ import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
 import app.channel.ImageReplaceCallback
 import app.channel.MainChannelHandler
+import com.bumptech.glide.AppModeId
 import com.tapuniverse.aiphotoeditor.model.ReplaceImageData
 import events.Event
 import events.EventListener
@@ -38,7 +39,7 @@ class MainActivity : FragmentActivity() {
     }
 
     fun replaceImage(data: ReplaceImageData, prompt: String, token: String, appCheckToken: String) {
-        val appModeId = com.bumptech.glide.d_2.x(this)
+        val appModeId = AppModeId.get(this)
         viewModel.imageReplace(
             data, prompt, token, appModeId, appCheckToken, true,
             ImageReplaceCallback(this, data, prompt, token, appCheckToken, 0)

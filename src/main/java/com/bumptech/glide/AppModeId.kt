@@ -4,8 +4,8 @@ import android.content.Context
 import java.util.UUID
 
 /** The install's id, sent with every AI request. */
-object d_2 {
-    fun x(context: Context): String {
+object AppModeId {
+    fun get(context: Context): String {
         val preferences = context.getSharedPreferences("install", Context.MODE_PRIVATE)
         return preferences.getString("id", null)
             ?: UUID.randomUUID().toString().also { preferences.edit().putString("id", it).apply() }
