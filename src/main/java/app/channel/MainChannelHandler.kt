@@ -13,7 +13,6 @@ import com.bumptech.glide.AppModeId
 import com.tapuniverse.aiphotoeditor.MainActivity
 import com.tapuniverse.aiphotoeditor.model.GenerateData
 import com.tapuniverse.aiphotoeditor.model.ReplaceImageData
-import events.Event
 import events.EventListener
 import feedback.FeedbackDialog
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +37,6 @@ class MainChannelHandler(
      * twice.
      */
     override fun onEvent(result: Any?) {
-        val event = result as Event
         if (!activity.busy) {
             return
         }
