@@ -268,17 +268,17 @@ class MainChannelHandler(
                 val rectTop = arg["rectTopExpand"] as? Double ?: return
                 val rectRight = arg["rectRightExpand"] as? Double ?: return
                 val rectBottom = arg["rectBottomExpand"] as? Double ?: return
-                val rectLeft2 = arg["rectLeftDefault"] as? Double ?: return
-                val rectTop2 = arg["rectTopDefault"] as? Double ?: return
-                val rectRight2 = arg["rectRightDefault"] as? Double ?: return
-                val rectBottom2 = arg["rectBottomDefault"] as? Double ?: return
+                val defaultLeft = arg["rectLeftDefault"] as? Double ?: return
+                val defaultTop = arg["rectTopDefault"] as? Double ?: return
+                val defaultRight = arg["rectRightDefault"] as? Double ?: return
+                val defaultBottom = arg["rectBottomDefault"] as? Double ?: return
                 val inputBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
                 // backgroundRect comes from the *Expand keys and defaultRect from the *Default
                 // keys. Both go into the request.
                 val backgroundRect =
                     RectF(rectLeft.toFloat(), rectTop.toFloat(), rectRight.toFloat(), rectBottom.toFloat())
                 val defaultRect =
-                    RectF(rectLeft2.toFloat(), rectTop2.toFloat(), rectRight2.toFloat(), rectBottom2.toFloat())
+                    RectF(defaultLeft.toFloat(), defaultTop.toFloat(), defaultRight.toFloat(), defaultBottom.toFloat())
                 val data = ReplaceImageData(
                     bitmap = inputBitmap,
                     backgroundRect = backgroundRect,
@@ -484,9 +484,9 @@ class MainChannelHandler(
                 // imageMaskOriginal becomes the input bitmap and imageSky becomes the replacement,
                 // in that order for combineEditedImage.
                 val bytes = arg["imageMaskOriginal"] as? ByteArray ?: return
-                val byteData = arg["imageSky"] as? ByteArray ?: return
+                val skyBytes = arg["imageSky"] as? ByteArray ?: return
                 val input = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
-                val replace = BitmapFactory.decodeByteArray(byteData, 0, byteData.size) ?: return
+                val replace = BitmapFactory.decodeByteArray(skyBytes, 0, skyBytes.size) ?: return
                 activity.busy = true
                 val viewModel = activity.viewModel
                 viewModel.viewModelScope.launch(Dispatchers.IO) {
