@@ -11,11 +11,11 @@ import app.channel.FeedbackPopupCallback
 import com.tapuniverse.aiphotoeditor.R
 import message.Message
 
-/** Asks for feedback and sends it, with [subject], through [events]; a text under the callback's minimum is refused. */
+/** Asks for feedback and sends it, with [subject], through [mail]; a text under the callback's minimum is refused. */
 class FeedbackDialog(
     private val activity: FragmentActivity,
     private val subject: String,
-    private val events: Message,
+    private val mail: Message,
     private val callback: FeedbackPopupCallback,
 ) : DialogFragment() {
     private var sent = false
@@ -34,7 +34,7 @@ class FeedbackDialog(
                 if (text.length < callback.minLength) {
                     field.error = getString(R.string.feedback_too_short, callback.minLength)
                 } else {
-                    events.send(subject, text)
+                    mail.send(subject, text)
                     sent = true
                     dismiss()
                 }

@@ -73,11 +73,11 @@ class MainChannelHandler(
                 // Uses the application context when there is one, and falls back to the activity
                 // otherwise.
                 val context = activity.applicationContext ?: activity
-                val events = Message(ContextClient(context))
+                val mail = Message(ContextClient(context))
                 val dialog = FeedbackDialog(
                     activity,
                     subject,
-                    events,
+                    mail,
                     feedbackCallback
                 )
                 dialog.show(activity.supportFragmentManager, FeedbackDialog::class.simpleName)
